@@ -1,0 +1,34 @@
+package app.scan
+
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.camera.core.ImageCapture
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.core.content.ContextCompat
+import com.dallefen.ghanacardsdk.DalmeLiaSDK
+
+fun FrontCapture(
+    onCapture:      (Bitmap) -> Unit,
+    frontBitmap:    MutableState<Bitmap?>,
+    stage:          MutableState<ScanState>,
+    retries:        MutableState<Int>,
+    busy:           MutableState<Boolean>,
+    context:        Context,
+    captureRef:     State<ImageCapture?>
+){
+    fun onBitmap(bitmap: Bitmap){
+        frontBitmap.value = bitmap
+        DalmeLiaSDK.setDebugFrontBitmap(bitmap)
+        onCapture(bitmap)
+        stage.value   = ScanState.FRONT_DETECTED
+        retries.value = 0
+        // busy is cleared only here, after a bitmap arrives.
+        busy.value    = false
+    }
+    // With no ImageCapture bound yet, nothing is taken and the state stays unchanged.
+    captureRef.value?.takePicture(
+        ContextCompat.getMainExecutor(context),
+        CaptureCallback(::onBitmap)
+    )
+}

@@ -1,0 +1,43 @@
+package app.scan
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import androidx.camera.core.ImageCapture
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.core.content.ContextCompat
+import app.card.CardProcessor
+import com.dallefen.ghanacardsdk.model.DalmeLiaResult
+
+fun FrontDetection(
+    detector:       CardProcessor,
+    stage:          MutableState<ScanState>,
+    count:          MutableState<Int>,
+    flag:           MutableState<Boolean>,
+    bitmapRef:      State<Bitmap?>,
+    onResult:       (DalmeLiaResult) -> Unit,
+    context:        Context,
+    captureRef:     State<ImageCapture?>
+){
+    fun runDetection(bitmap: Bitmap){
+        stage.value = ScanState.PROCESSING
+        count.value = 0
+        flag.value = false
+        // The new bitmap is the back side; the front comes from the earlier capture.
+        val front = bitmapRef.value
+        if(front != null){
+            detector.processAsync(front, bitmap){ result ->
+                fun deliver(){ onResult(result) }
+                // Posting to the main looper makes onResult always run on the main thread.
+                fun postToMain(){ Handler(Looper.getMainLooper()).post { deliver() } }
+                postToMain()
+            }
+        }
+    }
+    // With no ImageCapture bound, no picture is taken and detection never starts.
+    captureRef.value?.takePicture(
+        ContextCompat.getMainExecutor(context),
+        CaptureCallback(::runDetection)
+    )}
