@@ -229,8 +229,8 @@ class CardInfoExtractor {
             }
     }
 
-    private fun parseMrz(text: String, lines: ArrayList<Text.Line>): MrzData {
-        val mrzData = MrzData()
+    private fun parseMrz(text: String, lines: ArrayList<Text.Line>): MRZData {
+        val mrzData = MRZData()
 
         try {
             val uniqueMrzLines = ArrayList<String>()

@@ -22,8 +22,6 @@ class CardProcessor(activity: DalmeLiaScannerActivity) {
 
     private val corrector = CardInfoExtractor()
     private val photoExtractor = FacePhotoExtractor()
-    private val assembler = DataMerger()
-    private val validator = ImageValidator()
     private val recognizer: TextRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
 
     // Detect if bitmap contains a GHANA card front
@@ -109,7 +107,7 @@ class CardProcessor(activity: DalmeLiaScannerActivity) {
         val startTime = System.currentTimeMillis()
 
         // Pre-validate images before extraction
-        val frontValidation = validator.validate(frontBitmap)
+        val frontValidation = ImageValidator.validate(frontBitmap)
         // The front is validated first, so when both images are invalid only the front reason is
         // returned.
         if (frontValidation is InvalidResult) {
@@ -117,7 +115,7 @@ class CardProcessor(activity: DalmeLiaScannerActivity) {
                 DalmeLiaError(DalmeLiaErrorCode.INVALID_FRONT_CARD, frontValidation.reason)
             )
         }
-        val backValidation = validator.validate(backBitmap)
+        val backValidation = ImageValidator.validate(backBitmap)
         if (backValidation is InvalidResult) {
             return DalmeLiaResult.Error(
                 DalmeLiaError(DalmeLiaErrorCode.INVALID_BACK_CARD, backValidation.reason)
@@ -148,7 +146,7 @@ class CardProcessor(activity: DalmeLiaScannerActivity) {
         // Covers validation, cropping, recognition and photo extraction, measured from startTime.
         val processingMs = System.currentTimeMillis() - startTime
 
-        val cardData = assembler.merge(frontInfo, backInfo, processingMs)
+        val cardData = DataMerger.merge(frontInfo, backInfo, processingMs)
 
         Log.d("DalmeLiaProcessor", "Processing complete in ${processingMs}ms")
         return DalmeLiaResult.Success(cardData)
@@ -181,12 +179,12 @@ class CardProcessor(activity: DalmeLiaScannerActivity) {
         // Try to crop the card from the original bitmap first
         // Falls back to original if cropping fails
         CardCropper.cropCardFromBitmap(original) { cropped ->
-            val bitmapToUse = cropped ?: original
+            val bitmapToUse = cropped as Bitmap? ?: original
             // Recognition and photo extraction use the same bitmap, cropped when possible and
             // otherwise the full original.
             corrector.recognizeFront(bitmapToUse) { frontCardInfo ->
                 photoExtractor.extractPhoto(bitmapToUse) { passportPhoto ->
-                    onComplete(frontCardInfo.copy(passportPhotoBase64 = passportPhoto?.let { BitmapEncoder.toBase64(it) } ?: ""))
+                    onComplete(frontCardInfo.copy(passportPhotoBase64 = passportPhoto?.let { BitmapEncoder.encodeToBase64(it) } ?: ""))
                 }
             }
         }
@@ -197,7 +195,7 @@ class CardProcessor(activity: DalmeLiaScannerActivity) {
      */
     private fun correctBackImage(original: Bitmap, onComplete: (BackCardInfo) -> Unit) {
         CardCropper.cropCardFromBitmap(original) { cropped ->
-            val bitmapToUse = cropped ?: original
+            val bitmapToUse = cropped as Bitmap? ?: original
             corrector.recognizeBack(bitmapToUse) { backCardInfo ->
                 onComplete(backCardInfo)
             }

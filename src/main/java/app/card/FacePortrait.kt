@@ -6,7 +6,7 @@ import android.graphics.Bitmap
  * ageRange is the only optional field; it defaults to an empty string.
  */
 data class FacePortrait(
-    val face: Bitmap,
+    @JvmField val face: Bitmap,
     val smileProbability: Float,
     val leftEyeOpenProbability: Float,
     val rightEyeOpenProbability: Float,

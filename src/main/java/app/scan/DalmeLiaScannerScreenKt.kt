@@ -63,7 +63,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import app.card.CardProcessor
-import app.result.DalmeLiaResult
+import com.dallefen.ghanacardsdk.model.DalmeLiaResult
 import java.util.concurrent.Executors
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -78,7 +78,7 @@ val warningColor = Color(0xFFFFA000)
 
 /**
  * This is a two-sided scan flow: front capture, flip prompt, back capture, then
- * processor.readCard. onCaptured receives the front still, and onResult fires once reading
+ * processor.processAsync. onCaptured receives the front still, and onResult fires once reading
  * finishes.
  */
 @Composable
@@ -138,7 +138,7 @@ fun DalmeLiaScannerScreen(
 
                     when (state) {
                         // Front: 8 consecutive hits lock the scan, 35 consecutive misses flag a non-Ghana card
-                        ScanState.SCANNING_FRONT -> processor.validator(rotated) { detected ->
+                        ScanState.SCANNING_FRONT -> processor.recognizeFrontText(rotated) { detected ->
                             if (detected) {
                                 // Any hit clears the miss streak and hides the warning, so the
                                 // warning needs 35 misses with no hit between them.
@@ -209,7 +209,7 @@ fun DalmeLiaScannerScreen(
                             busy = false
                         }
                         // Back: 6 consecutive hits start the final read
-                        ScanState.SCANNING_BACK -> processor.corrector(rotated) { detected ->
+                        ScanState.SCANNING_BACK -> processor.recognizeBackText(rotated) { detected ->
                             if (detected) {
                                 // The back side has no miss counter, so the non-Ghana-card warning
                                 // can only come from the front scan.
@@ -219,7 +219,7 @@ fun DalmeLiaScannerScreen(
                                     scope.launch {
                                         val capture = imageCapture
                                         val front = capturedBitmap
-                                        // readCard needs both images. If the front bitmap is
+                                        // processAsync needs both images. If the front bitmap is
                                         // missing, the screen stays in back scanning and counts
                                         // from zero.
                                         if (capture == null || front == null) {
@@ -241,7 +241,7 @@ fun DalmeLiaScannerScreen(
                                                     // locked is never cleared on this path. SUCCESS is
                                                     // outside the scanned states, so no further frames
                                                     // are analysed either way.
-                                                    processor.readCard(front, back) { result ->
+                                                    processor.processAsync(front, back) { result ->
                                                         state = ScanState.SUCCESS
                                                         onResult(result)
                                                     }
@@ -641,17 +641,17 @@ fun HelpBottomSheet(onDismiss: () -> Unit) {
     // until pageCount.
     val pageCount = 3
     val tips = listOf(
-        HelpTip(
+        HelpPage(
             "Keep all the fields visible",
             "Make sure you aren't covering parts of the document with a finger, including the bottom lines. Also watch out for hologram reflections.",
             { HandCoverIllustration() }
         ),
-        HelpTip(
+        HelpPage(
             "Watch out for harsh light",
             "Avoid direct harsh light because it reflects from the document and can make parts of it unreadable.",
             { GlareIllustration() }
         ),
-        HelpTip(
+        HelpPage(
             "Keep still while scanning",
             "Try to keep the phone and document still while scanning. Moving either can blur the image.",
             { BlurIllustration() }
@@ -701,7 +701,7 @@ fun HelpBottomSheet(onDismiss: () -> Unit) {
                 }
                 val tip = tips[page]
                 Box(Modifier.fillMaxWidth().height(130.dp), contentAlignment = Alignment.Center) {
-                    tip.illustration()
+                    tip.body()
                 }
                 Box(
                     Modifier.size(28.dp).clip(CircleShape).background(errorColor),
@@ -714,7 +714,7 @@ fun HelpBottomSheet(onDismiss: () -> Unit) {
                     fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center
                 )
                 Text(
-                    tip.description, color = Color(0xFFCCCCCC), fontSize = 14.sp, lineHeight = 22.sp,
+                    tip.message, color = Color(0xFFCCCCCC), fontSize = 14.sp, lineHeight = 22.sp,
                     textAlign = TextAlign.Center
                 )
                 Row(

@@ -2,7 +2,6 @@ package app.scan;
 
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.CompositionLocalMap;
-import androidx.compose.runtime.Updater;
 import androidx.compose.ui.layout.MeasurePolicy;
 import androidx.compose.ui.node.ComposeUiNode;
 
@@ -24,9 +23,18 @@ public abstract class NodeUpdater {
             final Composer composer,
             final CompositionLocalMap compositionLocalMap) {
 
-        Updater.set_impl(compositeLocals, measurePolicy, elementFactory.getSetMeasurePolicy());
-        Updater.set_impl(composer, compositionLocalMap, elementFactory.getSetResolvedCompositionLocals());
+        set(compositeLocals, measurePolicy, elementFactory.getSetMeasurePolicy());
+        set(composer, compositionLocalMap, elementFactory.getSetResolvedCompositionLocals());
 
         return elementFactory.getSetCompositeKeyHash();
+    }
+
+    // What Updater.set does (Kotlin compiles it as set-impl, which Java can't name): apply the value
+    // when the node is new or the value changed.
+    private static void set(final Composer composer, final Object value, final Function2 block) {
+        if (composer.getInserting() || !java.util.Objects.equals(composer.rememberedValue(), value)) {
+            composer.updateRememberedValue(value);
+            composer.apply(value, block);
+        }
     }
 }

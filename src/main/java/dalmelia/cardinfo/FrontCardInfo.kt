@@ -4,10 +4,10 @@ package dalmelia.cardinfo
  * passportPhotoBase64 stays empty when no face photo was extracted.
  */
 data class FrontCardInfo(
-    val surname: String = "",
-    val firstname: String = "",
-    val dateOfBirth: String = "",
-    val dateOfExpiry: String = "",
-    val personalIdNumber: String = "",
-    val passportPhotoBase64: String = ""
+    @JvmField val surname: String = "",
+    @JvmField val firstname: String = "",
+    @JvmField val dateOfBirth: String = "",
+    @JvmField val dateOfExpiry: String = "",
+    @JvmField val personalIdNumber: String = "",
+    @JvmField val passportPhotoBase64: String = ""
 )

@@ -1,0 +1,7 @@
+package app.result;
+
+/**
+ * Outcome of ImageValidator: ValidResult or InvalidResult.
+ */
+public abstract class ValidationResult {
+}
