@@ -95,12 +95,13 @@ object Cards {
         g.drawImage(blur.filter(photo, null), x, y, null)
     }
 
-    /** Runs the main looper, with its clock, until done() holds or the time is up. */
-    fun waitUntil(seconds: Long = 60, done: () -> Boolean) {
+    /** Runs the main looper and the given clock until done() holds or the time is up. */
+    fun waitUntil(seconds: Long = 60, advance: (Long) -> Unit = {}, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "Timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            advance(50)
             Thread.sleep(20)
         }
     }
