@@ -40,10 +40,15 @@ object Cards {
         }
     }
 
-    fun back(): Bitmap = draw { g ->
-        g.font = Font(Font.MONOSPACED, Font.PLAIN, 30)
-        listOf("IDGHAAB12345670<<<<<<<<<<<<<<<", "9003125M3001017GHA<<<<<<<<<<<0", "MENSAH<<KOFI<AMA<<<<<<<<<<<<<<")
-            .forEachIndexed { i, line -> g.drawString(line, 60, 420 + i * 55) }
+    fun back(): Bitmap =
+        text("IDGHAAB12345670<<<<<<<<<<<<<<<", "9003125M3001017GHA<<<<<<<<<<<0", "MENSAH<<KOFI<AMA<<<<<<<<<<<<<<", top = 420)
+
+    /** Lines of text, one under the other; MRZ-like lines (with '<') in a monospaced font. */
+    fun text(vararg lines: String, top: Int = 70): Bitmap = draw { g ->
+        lines.forEachIndexed { i, line ->
+            g.font = if ('<' in line) Font(Font.MONOSPACED, Font.PLAIN, 30) else Font(Font.SANS_SERIF, Font.BOLD, 28)
+            g.drawString(line, 60, top + i * 55)
+        }
     }
 
     /** A card-free scene: a few shapes and no text. */

@@ -67,6 +67,7 @@ class ScanFlowTest {
         Lens.scene = Cards.back()
         waitFor("Reading card details...")
         waitUntil { result != null }
+        waitFor("\u2713")
         val data = (result as DalmeLiaResult.Success).data
         assertEquals(
             DalmeLiaData("KOFI AMA MENSAH", "GHA", "12/03/1990", "GHA-123456789-0", "M", "AB1234567", "01/01/2030"),
