@@ -123,14 +123,14 @@ class ImageAnalysis private constructor() : UseCase() {
     }
 
     @Synchronized
-    fun start() {
+    internal fun start() {
         if (running) return
         running = true
         next(++generation, 0)
     }
 
     @Synchronized
-    fun stop() {
+    internal fun stop() {
         running = false
     }
 
