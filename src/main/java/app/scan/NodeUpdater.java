@@ -5,6 +5,8 @@ import androidx.compose.runtime.CompositionLocalMap;
 import androidx.compose.ui.layout.MeasurePolicy;
 import androidx.compose.ui.node.ComposeUiNode;
 
+import java.util.Objects;
+
 import kotlin.jvm.functions.Function2;
 
 /*
@@ -32,7 +34,7 @@ public abstract class NodeUpdater {
     // What Updater.set does (Kotlin compiles it as set-impl, which Java can't name): apply the value
     // when the node is new or the value changed.
     private static void set(final Composer composer, final Object value, final Function2 block) {
-        if (composer.getInserting() || !java.util.Objects.equals(composer.rememberedValue(), value)) {
+        if (composer.getInserting() || !Objects.equals(composer.rememberedValue(), value)) {
             composer.updateRememberedValue(value);
             composer.apply(value, block);
         }
