@@ -98,7 +98,7 @@ public abstract class CardCropper {
 
             }).addOnFailureListener((e) -> {
                 notifyFailure(callback, e);
-                    });
+                    }).addOnCompleteListener((task) -> recognizer.close());
         } catch (Exception e) {
             e.printStackTrace();
             callback.invoke((Object) null);

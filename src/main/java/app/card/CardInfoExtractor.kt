@@ -16,9 +16,10 @@ class CardInfoExtractor {
 
     /**
      * The pattern is dd mm yyyy with an optional single "/", space, "." or "-" between groups. It
-     * is unanchored and does not check day or month ranges.
+     * does not match inside a longer run of digits, such as an ID number, and does not check day
+     * or month ranges.
      */
-    private val datePattern = """\d{2}[/\s.-]?\d{2}[/\s.-]?\d{4}""".toRegex()
+    private val datePattern = """(?<!\d)\d{2}[/\s.-]?\d{2}[/\s.-]?\d{4}(?!\d)""".toRegex()
     /**
      * This matches "GHA", nine digits, then one digit, with an optional space or hyphen before
      * each digit group.
@@ -184,15 +185,14 @@ class CardInfoExtractor {
 
                 for (line in allLines) {
                     val lineText = line.text
-                    // Given names are joined with their single "<" dropped, not replaced by a
-                    // space. For example, "MENSAH<<KOFI<AMA<<<" gives "KOFIAMA MENSAH", while
-                    // extractName gives "KOFI AMA MENSAH" for the same line. Only the first
-                    // matching line is used.
+                    // Given names are joined with each single "<" read as a space. For example,
+                    // "MENSAH<<KOFI<AMA<<<" gives "KOFI AMA MENSAH", as extractName does. Only the
+                    // first matching line is used.
                     if (lineText.contains("<<") && lineText.matches(Regex("[A-Z<]+"))) {
                         val parts = lineText.split("<<")
                         if (parts.size >= 2) {
                             val surname = parts[0].trim()
-                            val givenNames = parts[1].replace("<", "").trim()
+                            val givenNames = parts[1].replace("<", " ").trim()
 
                             if (surname.isNotEmpty() && givenNames.isNotEmpty()) {
                                 val fullName = "$givenNames $surname"
@@ -487,13 +487,13 @@ class CardInfoExtractor {
     }
 
     /**
-     * The match is by substring, so short labels such as "id" or "nom" also match inside longer
-     * words.
+     * A label matches at the start of a word, so "Firstnames" holds the label "first" while a
+     * name such as "DAVID" or "ANOMAH" holds none.
      */
     private fun containsLabel(text: String): Boolean {
         val labels = listOf("surname", "nom", "first", "name", "prenom", "birth", "expiry",
             "number", "national", "id", "date", "sex", "sexe", "nationality", "gender", "naissance")
-        return labels.any { text.contains(it, ignoreCase = true) }
+        return labels.any { Regex("\\b$it", RegexOption.IGNORE_CASE).containsMatchIn(text) }
     }
 
     private fun normalizeDate(date: String): String {

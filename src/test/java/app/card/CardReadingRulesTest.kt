@@ -42,13 +42,18 @@ class CardReadingRulesTest {
             FrontCardInfo(dateOfBirth = "12/03/1990", dateOfExpiry = "01/01/2030", personalIdNumber = "AB1234567"),
             front(Cards.text("Personal ID Number", "AB1234567", "12/03/1990", "01/01/2030", "ACCRA"))
         )
+        // Names holding a label inside them ("nom", "id") are values; an ID's digits are no date
+        assertEquals(
+            FrontCardInfo("ANOMAH", "DAVID", "12/03/1990", "01/01/2030", "GHA-123456789-0"),
+            front(Cards.text("Surname/Nom", "ANOMAH", "Firstnames/Prenoms", "DAVID", "GHA-123456789-0", "12/03/1990", "01/01/2030"))
+        )
     }
 
     @Test
     fun mrzLines() {
         assertEquals(
             BackCardInfo(
-                idNumber = "GHA-123456789-0", name = "KOFIAMA MENSAH", mrzFullName = "KOFI AMA MENSAH",
+                idNumber = "GHA-123456789-0", name = "KOFI AMA MENSAH", mrzFullName = "KOFI AMA MENSAH",
                 mrzDocumentNumber = "AB1234567", mrzDateOfBirth = "01/01/1931", mrzDateOfExpiry = "31/12/1951",
                 mrzSex = "F", mrzPersonalNumber = "GHA-123456789-0", mrzNationality = "GHA"
             ),
@@ -56,7 +61,7 @@ class CardReadingRulesTest {
                 "MENSAH<<KOFI<AMA<<<<<<<<<<<<<<"))
         )
         // One MRZ line is not enough to read the zone; the plain name rule still applies
-        assertEquals(BackCardInfo(name = "AMASERWAA OWUSU"), back(Cards.text("OWUSU<<AMA<SERWAA<<<<<<<<<<<<<")))
+        assertEquals(BackCardInfo(name = "AMA SERWAA OWUSU"), back(Cards.text("OWUSU<<AMA<SERWAA<<<<<<<<<<<<<")))
     }
 
     @Test

@@ -24,6 +24,9 @@ class TextRecognizer internal constructor() {
 
     fun process(image: InputImage): Task<Text> = Tasks.call(worker) { read(upright(image)) }
 
+    // Nothing to release for one client: the Tesseract below is shared by all of them.
+    fun close() {}
+
     private fun upright(image: InputImage): Bitmap {
         if (image.rotationDegrees == 0) return image.bitmap
         val turn = Matrix().apply { postRotate(image.rotationDegrees.toFloat()) }
