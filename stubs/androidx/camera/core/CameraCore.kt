@@ -4,6 +4,7 @@
 package androidx.camera.core
 
 import android.graphics.Bitmap
+import android.graphics.Matrix
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.util.concurrent.Executor
@@ -11,10 +12,16 @@ import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.TimeUnit
 
-/** What is in front of the lens (none: no frames, no stills) and the torch's state. */
+/**
+ * What is in front of the lens (none: no frames, no stills), how far the sensor's image must be
+ * turned to stand upright (90 for a phone held upright) and the torch's state.
+ */
 object Lens {
     @Volatile
     var scene: Bitmap? = null
+
+    @Volatile
+    var rotationDegrees: Int = 0
 
     @Volatile
     var torchOn: Boolean = false
@@ -58,9 +65,16 @@ class ImageInfo(val rotationDegrees: Int)
 
 class PlaneProxy(val buffer: ByteBuffer)
 
-/** One frame or still of the scene; planes[0] holds it as JPEG, as a still's does. */
-class ImageProxy(private val scene: Bitmap, private val onClose: () -> Unit = {}) : AutoCloseable {
-    val imageInfo = ImageInfo(0)
+/**
+ * One frame or still of the scene as the sensor gives it, turned back by Lens.rotationDegrees;
+ * planes[0] holds it as JPEG, as a still's does.
+ */
+class ImageProxy(scene: Bitmap, private val onClose: () -> Unit = {}) : AutoCloseable {
+    val imageInfo = ImageInfo(Lens.rotationDegrees)
+
+    private val scene = if (imageInfo.rotationDegrees == 0) scene else Bitmap.createBitmap(
+        scene, 0, 0, scene.width, scene.height, Matrix().apply { postRotate(-imageInfo.rotationDegrees.toFloat()) }, true
+    )
 
     val planes: Array<PlaneProxy> by lazy {
         val jpeg = ByteArrayOutputStream()

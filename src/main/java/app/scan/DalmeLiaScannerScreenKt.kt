@@ -63,6 +63,8 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
 import app.card.CardProcessor
+import com.dallefen.ghanacardsdk.model.DalmeLiaError
+import com.dallefen.ghanacardsdk.model.DalmeLiaErrorCode
 import com.dallefen.ghanacardsdk.model.DalmeLiaResult
 import java.util.concurrent.Executors
 import kotlinx.coroutines.delay
@@ -79,7 +81,7 @@ val warningColor = Color(0xFFFFA000)
 /**
  * This is a two-sided scan flow: front capture, flip prompt, back capture, then
  * processor.processAsync. onCaptured receives the front still, and onResult fires once reading
- * finishes.
+ * finishes, or with an error when the camera can't be bound.
  */
 @Composable
 fun DalmeLiaScannerScreen(
@@ -167,10 +169,10 @@ fun DalmeLiaScannerScreen(
                                             ContextCompat.getMainExecutor(ctx),
                                             object : ImageCapture.OnImageCapturedCallback() {
                                                 override fun onCaptureSuccess(image: ImageProxy) {
-                                                    // The full-resolution still, not the rotated
-                                                    // analysis frame, becomes the front image and is
-                                                    // passed to onCaptured.
-                                                    val photo = image.toBitmap()
+                                                    // The full-resolution still, turned upright as
+                                                    // the analysis frames are, becomes the front
+                                                    // image and is passed to onCaptured.
+                                                    val photo = image.uprightBitmap()
                                                     image.close()
                                                     capturedBitmap = photo
                                                     onCaptured(photo)
@@ -236,7 +238,7 @@ fun DalmeLiaScannerScreen(
                                             ContextCompat.getMainExecutor(ctx),
                                             object : ImageCapture.OnImageCapturedCallback() {
                                                 override fun onCaptureSuccess(image: ImageProxy) {
-                                                    val back = image.toBitmap()
+                                                    val back = image.uprightBitmap()
                                                     image.close()
                                                     // locked is never cleared on this path. SUCCESS is
                                                     // outside the scanned states, so no further frames
@@ -318,7 +320,10 @@ fun DalmeLiaScannerScreen(
                                     lifecycle, CameraSelector.DEFAULT_BACK_CAMERA,
                                     preview, capture, analysis
                                 )
-                            } catch (e: Exception) { Log.e("Scanner", "Camera: ${e.message}") }
+                            } catch (e: Exception) {
+                                Log.e("Scanner", "Camera: ${e.message}")
+                                onResult(DalmeLiaResult.Error(DalmeLiaError(DalmeLiaErrorCode.PROCESSING_FAILED, "Camera: ${e.message}")))
+                            }
                         },
                         ContextCompat.getMainExecutor(c)
                     )
@@ -430,6 +435,15 @@ fun DalmeLiaScannerScreen(
             executor.shutdown()
         }
     }
+}
+
+// A still turned upright by its reported rotation, as the analyzer turns its frames.
+private fun ImageProxy.uprightBitmap(): Bitmap {
+    val raw = toBitmap()
+    val rot = imageInfo.rotationDegrees.toFloat()
+    if (rot == 0f) return raw
+    val m = Matrix(); m.postRotate(rot)
+    return Bitmap.createBitmap(raw, 0, 0, raw.width, raw.height, m, true)
 }
 
 @Composable

@@ -17,13 +17,15 @@ fun FrontCapture(
     context:        Context,
     captureRef:     State<ImageCapture?>
 ){
-    fun onBitmap(bitmap: Bitmap){
+    fun onBitmap(bitmap: Bitmap?){
+        // A failed capture (no bitmap) only clears busy: the stage stays, so scanning goes on.
+        if (bitmap == null) { busy.value = false; return }
         frontBitmap.value = bitmap
         DalmeLiaSDK.setDebugFrontBitmap(bitmap)
         onCapture(bitmap)
         stage.value   = ScanState.FRONT_DETECTED
         retries.value = 0
-        // busy is cleared only here, after a bitmap arrives.
+        // busy is cleared here, after a bitmap arrives, or above when the capture failed.
         busy.value    = false
     }
     // With no ImageCapture bound yet, nothing is taken and the state stays unchanged.

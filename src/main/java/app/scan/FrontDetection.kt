@@ -21,13 +21,14 @@ fun FrontDetection(
     context:        Context,
     captureRef:     State<ImageCapture?>
 ){
-    fun runDetection(bitmap: Bitmap){
-        stage.value = ScanState.PROCESSING
+    // A failed capture (no bitmap) resets count and flag but keeps the stage, so scanning goes on.
+    fun runDetection(bitmap: Bitmap?){
+        if (bitmap != null) stage.value = ScanState.PROCESSING
         count.value = 0
         flag.value = false
         // The new bitmap is the back side; the front comes from the earlier capture.
         val front = bitmapRef.value
-        if(front != null){
+        if(front != null && bitmap != null){
             detector.processAsync(front, bitmap){ result ->
                 fun deliver(){ onResult(result) }
                 // Posting to the main looper makes onResult always run on the main thread.

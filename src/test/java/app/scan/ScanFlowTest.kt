@@ -35,6 +35,7 @@ class ScanFlowTest {
     @After
     fun noScene() {
         Lens.scene = null
+        Lens.rotationDegrees = 0
     }
 
     private fun launch() {
@@ -57,8 +58,11 @@ class ScanFlowTest {
     @Test
     fun scansFrontThenBackAndReadsTheCard() {
         launch()
+        // A phone held upright: the sensor's frames and stills come turned by 90 degrees
+        Lens.rotationDegrees = 90
         Lens.scene = Cards.front()
         waitUntil { captured != null }
+        assertEquals(Cards.W, captured!!.width)
         waitFor("Card detected")
         waitFor("Flip the card over")
         waitFor("Position the back of your Ghana Card")

@@ -73,7 +73,8 @@ class ScanHelpersTest {
     }
 
     @Test
-    fun frontCaptureWithNothingInViewChangesNothing() {
+    fun failedCapturesKeepTheStageAndLetScanningGoOn() {
+        // Nothing in front of the lens: the camera reports a capture failure
         val frontBitmap = mutableStateOf<Bitmap?>(null)
         val stage = mutableStateOf(ScanState.SCANNING_FRONT)
         val busy = mutableStateOf(true)
@@ -81,7 +82,19 @@ class ScanHelpersTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(frontBitmap.value)
         assertEquals(ScanState.SCANNING_FRONT, stage.value)
-        assertTrue(busy.value)
+        assertFalse(busy.value)
+
+        stage.value = ScanState.SCANNING_BACK
+        val count = mutableStateOf(5)
+        val flag = mutableStateOf(true)
+        var result: DalmeLiaResult? = null
+        val processor = CardProcessor(Robolectric.buildActivity(DalmeLiaScannerActivity::class.java).get())
+        FrontDetection(processor, stage, count, flag, mutableStateOf(Cards.front()), { result = it }, context, capture)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(ScanState.SCANNING_BACK, stage.value)
+        assertEquals(0, count.value)
+        assertFalse(flag.value)
+        assertNull(result)
     }
 
     @Test
