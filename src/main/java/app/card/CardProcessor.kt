@@ -20,7 +20,7 @@ import java.util.concurrent.CountDownLatch
 
 class CardProcessor(activity: DalmeLiaScannerActivity) {
 
-    private val corrector = CardInfoExtractor()
+    private val extractor = CardInfoExtractor()
     private val photoExtractor = FacePhotoExtractor()
     private val recognizer: TextRecognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
 
@@ -49,7 +49,7 @@ class CardProcessor(activity: DalmeLiaScannerActivity) {
         var score = 0
 
         // All keyword checks use CONTAINS matching — works anywhere on the card
-        // Requires 2 of 3 conditions, not just 1
+        // Requires 2 of 3 conditions
         // ECOWAS, including partial and misread forms
         if (raw.contains("ECOWAS") || raw.contains("EC0WAS") || raw.contains("ECOW")) score++
 
@@ -129,12 +129,12 @@ class CardProcessor(activity: DalmeLiaScannerActivity) {
         // back results are stored, and it has no timeout.
         val latch = CountDownLatch(2)
 
-        correctFrontImage(frontBitmap) { result ->
+        readFront(frontBitmap) { result ->
             frontInfo = result
             latch.countDown()
         }
 
-        correctBackImage(backBitmap) { result ->
+        readBack(backBitmap) { result ->
             backInfo = result
             latch.countDown()
         }
@@ -175,14 +175,14 @@ class CardProcessor(activity: DalmeLiaScannerActivity) {
      * onComplete fires only after crop, recognition and photo extraction all finish. A missing
      * photo becomes an empty string.
      */
-    private fun correctFrontImage(original: Bitmap, onComplete: (FrontCardInfo) -> Unit) {
+    private fun readFront(original: Bitmap, onComplete: (FrontCardInfo) -> Unit) {
         // Try to crop the card from the original bitmap first
         // Falls back to original if cropping fails
         CardCropper.cropCardFromBitmap(original) { cropped ->
             val bitmapToUse = cropped as Bitmap? ?: original
             // Recognition and photo extraction use the same bitmap, cropped when possible and
             // otherwise the full original.
-            corrector.recognizeFront(bitmapToUse) { frontCardInfo ->
+            extractor.recognizeFront(bitmapToUse) { frontCardInfo ->
                 photoExtractor.extractPhoto(bitmapToUse) { passportPhoto ->
                     onComplete(frontCardInfo.copy(passportPhotoBase64 = passportPhoto?.let { BitmapEncoder.encodeToBase64(it) } ?: ""))
                 }
@@ -193,10 +193,10 @@ class CardProcessor(activity: DalmeLiaScannerActivity) {
     /**
      * No photo extraction here; the back result comes from text recognition alone.
      */
-    private fun correctBackImage(original: Bitmap, onComplete: (BackCardInfo) -> Unit) {
+    private fun readBack(original: Bitmap, onComplete: (BackCardInfo) -> Unit) {
         CardCropper.cropCardFromBitmap(original) { cropped ->
             val bitmapToUse = cropped as Bitmap? ?: original
-            corrector.recognizeBack(bitmapToUse) { backCardInfo ->
+            extractor.recognizeBack(bitmapToUse) { backCardInfo ->
                 onComplete(backCardInfo)
             }
         }

@@ -17,9 +17,9 @@ public final class PhotoExtractor  {
     /**
      * Only the first portrait is used; an empty list reports null.
      */
-    public final void handleResult(FaceDetectionResult it) {
-        if (!it.facePortraits.isEmpty()) {
-            Bitmap croppedFace = ((FacePortrait) it.facePortraits.get(0)).face;
+    public final void handleResult(FaceDetectionResult result) {
+        if (!result.facePortraits.isEmpty()) {
+            Bitmap croppedFace = result.facePortraits.get(0).face;
             Log.d("PhotoExtractor", "Viola face extracted: " + croppedFace.getWidth() + "x" + croppedFace.getHeight());
             this.callback.invoke(croppedFace);
         } else {

@@ -12,7 +12,7 @@ fun FrontCapture(
     onCapture:      (Bitmap) -> Unit,
     frontBitmap:    MutableState<Bitmap?>,
     stage:          MutableState<ScanState>,
-    retries:        MutableState<Int>,
+    hitCount:       MutableState<Int>,
     busy:           MutableState<Boolean>,
     context:        Context,
     captureRef:     State<ImageCapture?>
@@ -24,7 +24,7 @@ fun FrontCapture(
         DalmeLiaSDK.setDebugFrontBitmap(bitmap)
         onCapture(bitmap)
         stage.value   = ScanState.FRONT_DETECTED
-        retries.value = 0
+        hitCount.value = 0
         // busy is cleared here, after a bitmap arrives, or above when the capture failed.
         busy.value    = false
     }

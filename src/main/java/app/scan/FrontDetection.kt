@@ -12,28 +12,27 @@ import app.card.CardProcessor
 import com.dallefen.ghanacardsdk.model.DalmeLiaResult
 
 fun FrontDetection(
-    detector:       CardProcessor,
+    processor:      CardProcessor,
     stage:          MutableState<ScanState>,
-    count:          MutableState<Int>,
-    flag:           MutableState<Boolean>,
+    hitCount:       MutableState<Int>,
+    locked:         MutableState<Boolean>,
     bitmapRef:      State<Bitmap?>,
     onResult:       (DalmeLiaResult) -> Unit,
     context:        Context,
     captureRef:     State<ImageCapture?>
 ){
-    // A failed capture (no bitmap) resets count and flag but keeps the stage, so scanning goes on.
+    // A failed capture (no bitmap) resets hitCount and locked but keeps the stage, so scanning goes
+    // on.
     fun runDetection(bitmap: Bitmap?){
         if (bitmap != null) stage.value = ScanState.PROCESSING
-        count.value = 0
-        flag.value = false
+        hitCount.value = 0
+        locked.value = false
         // The new bitmap is the back side; the front comes from the earlier capture.
         val front = bitmapRef.value
         if(front != null && bitmap != null){
-            detector.processAsync(front, bitmap){ result ->
-                fun deliver(){ onResult(result) }
+            processor.processAsync(front, bitmap){ result ->
                 // Posting to the main looper makes onResult always run on the main thread.
-                fun postToMain(){ Handler(Looper.getMainLooper()).post { deliver() } }
-                postToMain()
+                Handler(Looper.getMainLooper()).post { onResult(result) }
             }
         }
     }

@@ -15,20 +15,20 @@ import kotlin.jvm.functions.Function2;
 public abstract class NodeUpdater {
 
     /**
-     * Sets the measure policy through compositeLocals and the resolved locals through composer,
-     * then returns the composite-key-hash setter for the caller to apply itself.
+     * Sets the measure policy through policyComposer and the resolved locals through
+     * localsComposer, then returns the composite-key-hash setter for the caller to apply itself.
      */
     public static Function2 applyNodeSettings(
-            final ComposeUiNode.Companion elementFactory,
-            final Composer compositeLocals,
+            final ComposeUiNode.Companion node,
+            final Composer policyComposer,
             final MeasurePolicy measurePolicy,
-            final Composer composer,
+            final Composer localsComposer,
             final CompositionLocalMap compositionLocalMap) {
 
-        set(compositeLocals, measurePolicy, elementFactory.getSetMeasurePolicy());
-        set(composer, compositionLocalMap, elementFactory.getSetResolvedCompositionLocals());
+        set(policyComposer, measurePolicy, node.getSetMeasurePolicy());
+        set(localsComposer, compositionLocalMap, node.getSetResolvedCompositionLocals());
 
-        return elementFactory.getSetCompositeKeyHash();
+        return node.getSetCompositeKeyHash();
     }
 
     // What Updater.set does (Kotlin compiles it as set-impl, which Java can't name): apply the value

@@ -11,14 +11,13 @@ import kotlin.jvm.functions.Function2;
 public abstract class RememberHelper {
 
     public static void rememberAndApply(
-            final int podText,
-            final Composer bytecodeType,
-            final int instructionType,
-            final Function2 unnamed) {
+            final int rememberedValue,
+            final Composer composer,
+            final int value,
+            final Function2 setter) {
 
-        // Stores podText as the remembered value before instructionType reaches the setter unnamed
-        // through apply.
-        bytecodeType.updateRememberedValue(Integer.valueOf(podText));
-        bytecodeType.apply(Integer.valueOf(instructionType), unnamed);
+        // Stores rememberedValue before value reaches the setter through apply.
+        composer.updateRememberedValue(Integer.valueOf(rememberedValue));
+        composer.apply(Integer.valueOf(value), setter);
     }
 }
