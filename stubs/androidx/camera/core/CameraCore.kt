@@ -170,8 +170,9 @@ class ImageAnalysis private constructor() : UseCase() {
         fun build() = ImageAnalysis()
     }
 
-    private companion object {
-        const val FRAME_MS = 33L
-        val clock = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "camera-frames").apply { isDaemon = true } }
+    companion object {
+        const val STRATEGY_KEEP_ONLY_LATEST = 0
+        private const val FRAME_MS = 33L
+        private val clock = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "camera-frames").apply { isDaemon = true } }
     }
 }

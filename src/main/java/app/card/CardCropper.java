@@ -10,7 +10,6 @@ import com.google.mlkit.vision.text.TextRecognition;
 import com.google.mlkit.vision.text.TextRecognizer;
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
-import java.util.Iterator;
 import java.util.List;
 
 import kotlin.Unit;
@@ -32,13 +31,10 @@ public abstract class CardCropper {
         List<Text.TextBlock> blocks = result.getTextBlocks();
         if (blocks.isEmpty()) {
             Log.e("CardCropper", "No text found in image.");
-            callback.invoke((Object) null);
+            callback.invoke(null);
             return Unit.INSTANCE;
         } else {
-            Iterator iterator = result.getTextBlocks().iterator();
-
-            while (iterator.hasNext()) {
-                Text.TextBlock block = (Text.TextBlock) iterator.next();
+            for (Text.TextBlock block : blocks) {
                 Rect box = block.getBoundingBox();
                 // Blocks without a box are skipped; if none had one, right stays below left and
                 // the width check below yields null.
@@ -52,7 +48,7 @@ public abstract class CardCropper {
 
             // Crop rect dimensions: pad the combined text bounds, more on the left than on the right
             int cropTop = Math.max(0, top - (int) ((bottom - top) * 0.05));
-            // Example for text spanning x 100..500: left pad 128, right pad 48, giving 72..548
+            // Example for text spanning x 100..500: left pad 128, right pad 48, giving -28..548
             // before clamping to the bitmap.
             int cropBottom = Math.min(bitmap.getHeight(), bottom + (int) ((bottom - top) * 0.05));
             int cropLeft = Math.max(0, left - (int) ((right - left) * 0.32));
@@ -67,7 +63,7 @@ public abstract class CardCropper {
                 callback.invoke(cropped);
                 return Unit.INSTANCE;
             } else {
-                callback.invoke((Object) null);
+                callback.invoke(null);
                 return Unit.INSTANCE;
             }
         }
@@ -82,7 +78,7 @@ public abstract class CardCropper {
 
     public static final void notifyFailure(Function1 callback, Exception e) {
         Log.e("CardCropper", "ML Kit failed: " + e.getMessage());
-        callback.invoke((Object) null);
+        callback.invoke(null);
     }
 
     /**
@@ -101,7 +97,7 @@ public abstract class CardCropper {
                     }).addOnCompleteListener((task) -> recognizer.close());
         } catch (Exception e) {
             e.printStackTrace();
-            callback.invoke((Object) null);
+            callback.invoke(null);
         }
     }
 }

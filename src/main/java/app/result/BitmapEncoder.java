@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 
 public abstract class BitmapEncoder {
     /**
-     * JPEG at quality 85. Flag 0 is Base64.DEFAULT, which wraps lines. Any failure is logged and
+     * JPEG at quality 85. Base64.DEFAULT wraps lines. Any failure is logged and
      * gives an empty string.
      */
     public static String encodeToBase64(Bitmap bitmap) {
@@ -16,8 +16,7 @@ public abstract class BitmapEncoder {
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream);
             byte[] byteArray = stream.toByteArray();
-            String encodeToString = Base64.encodeToString(byteArray, 0);
-            return encodeToString;
+            return Base64.encodeToString(byteArray, Base64.DEFAULT);
         } catch (Exception e) {
             Log.e("ImageUtils", "Failed to convert bitmap to base64: " + e.getMessage());
             return "";

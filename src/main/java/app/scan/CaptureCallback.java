@@ -43,8 +43,7 @@ public final class CaptureCallback extends ImageCapture.OnImageCapturedCallback 
    }
 
    public void onError(final ImageCaptureException exception) {
-      final String message = exception.getMessage();
-      Log.e("Scanner", "Capture error: " + message);
+      Log.e("Scanner", "Capture error: " + exception.getMessage());
       // A failed capture still answers, with no bitmap, so the caller can go on scanning.
       this.callback.invoke(null);
    }

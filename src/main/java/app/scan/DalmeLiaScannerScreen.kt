@@ -121,7 +121,7 @@ fun DalmeLiaScannerScreen(
     var camera by remember { mutableStateOf<Camera?>(null) }
 
     val analysis = remember {
-        ImageAnalysis.Builder().setBackpressureStrategy(0).build().also {
+        ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build().also {
             it.setAnalyzer(executor) { proxy ->
                 if (!busy && !locked && state in listOf(ScanState.SCANNING_FRONT, ScanState.SCANNING_BACK)) {
                     busy = true
