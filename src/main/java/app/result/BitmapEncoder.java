@@ -8,8 +8,8 @@ import java.io.ByteArrayOutputStream;
 
 public abstract class BitmapEncoder {
     /**
-     * JPEG at quality 85. Base64.DEFAULT wraps lines. Any failure is logged and
-     * gives an empty string.
+     * JPEG at quality 85. Base64.DEFAULT wraps lines. Any failure is logged and gives an empty
+     * string.
      */
     public static String encodeToBase64(Bitmap bitmap) {
         try {

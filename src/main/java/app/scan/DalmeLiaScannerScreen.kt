@@ -128,12 +128,7 @@ fun DalmeLiaScannerScreen(
                     // The bitmap and the rotation are read before the proxy is closed, because the
                     // frame cannot be used after close(). For example, rotationDegrees 90 on a
                     // 640x480 frame gives a 480x640 upright bitmap.
-                    val raw = proxy.toBitmap()
-                    val rot = proxy.imageInfo.rotationDegrees.toFloat()
-                    val rotated = if (rot != 0f) {
-                        val m = Matrix(); m.postRotate(rot)
-                        Bitmap.createBitmap(raw, 0, 0, raw.width, raw.height, m, true)
-                    } else raw
+                    val rotated = proxy.uprightBitmap()
                     // The proxy must be closed on every path, or the analyzer stops receiving
                     // frames.
                     proxy.close()
@@ -437,7 +432,7 @@ fun DalmeLiaScannerScreen(
     }
 }
 
-// A still turned upright by its reported rotation, as the analyzer turns its frames.
+// A frame or still turned upright by its reported rotation.
 private fun ImageProxy.uprightBitmap(): Bitmap {
     val raw = toBitmap()
     val rot = imageInfo.rotationDegrees.toFloat()

@@ -21,8 +21,7 @@ fun FrontDetection(
     context:        Context,
     captureRef:     State<ImageCapture?>
 ){
-    // A failed capture (no bitmap) resets hitCount and locked but keeps the stage, so scanning goes
-    // on.
+    // A failed capture (no bitmap) resets hitCount and locked and keeps the stage.
     fun runDetection(bitmap: Bitmap?){
         if (bitmap != null) stage.value = ScanState.PROCESSING
         hitCount.value = 0
